@@ -49,6 +49,12 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 	private JavaDatabaseInterfaceResponse m_database_response;
 	private DownloadResponse m_download_response;
 
+	/** Registers this plugin as a runtime listener, so that onExiting releases init's listener. */
+	public LuaLoader()
+	{
+		CoronaEnvironment.addRuntimeListener(this);
+	}
+
     //Gets the value of a key in a Lua table as a string
     private String getLuaTableEntryValueFrom( LuaState luaState, int luaTableStackIndex, String keyName )
     {
@@ -1004,9 +1010,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public void Game_LoadState_Response(InputStream input,int ID)
 		{
-			// With no saved state, the callback gets an error table whose id is 0 rather than the
-			// request ID. Its name is "Game_LoadState", the failure name, not the "LoadState" used
-			// on success.
+			// With no saved state, the callback gets an error table with the request ID. Its name is
+			// "Game_LoadState", the failure name, not the "LoadState" used on success.
 			if (input==null)
 			{
 				// Create the Runnable that will be executed in Corona's Lua (runtime) thread.
@@ -1043,7 +1048,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							L.pushString("No state found");
 							L.setField(-2,"message");
 
-							L.pushInteger(0);
+							L.pushInteger(ID);
 							L.setField(-2,"id");
 							
 							L.call(1,0);
@@ -1067,10 +1072,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				Scanner s = new Scanner(input).useDelimiter("\\A");
 				
 				// "\\A" matches only at the start of input, so the whole stream is read as a
-				// single token. An empty stream has no token, and next() then throws
-				// NoSuchElementException on the calling thread.
+				// single token. An empty stream has no token and gives "".
 				String result;
-				result = s.next();
+				result = s.hasNext() ? s.next() : "";
 				
 				
 

@@ -1,0 +1,15 @@
+/* Stand-in for Corona's CoronaRuntimeListener: told of the runtime's life; the stand-in runtime calls onExiting only. */
+package com.ansca.corona;
+
+public interface CoronaRuntimeListener
+{
+	void onLoaded(CoronaRuntime runtime);
+
+	void onStarted(CoronaRuntime runtime);
+
+	void onSuspended(CoronaRuntime runtime);
+
+	void onResumed(CoronaRuntime runtime);
+
+	void onExiting(CoronaRuntime runtime);
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the platform's AppItems: items for sale in the game. */
+package com.playjam.gamestick.databaseinterfaceservice;
+
+import java.util.List;
+
+public class AppItems
+{
+	public static class AppItem
+	{
+		private final String id, name, description, cost, currency;
+
+		AppItem(String id, String name, String description, String cost, String currency)
+		{
+			this.id = id;
+			this.name = name;
+			this.description = description;
+			this.cost = cost;
+			this.currency = currency;
+		}
+
+		public String ID() { return id; }
+		public String Name() { return name; }
+		public String Description() { return description; }
+		public String Cost() { return cost; }
+		public String Currency() { return currency; }
+	}
+
+	private final List<AppItem> items;
+
+	AppItems(List<AppItem> items)
+	{
+		this.items = items;
+	}
+
+	public List<AppItem> GetItems()
+	{
+		return items;
+	}
+}
