@@ -275,6 +275,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
+			int luaDataStackIndex = 1;
+			int luaFunctionStackIndex = 2;
+			try {
+				// Expecting these variables
+				L.checkType(luaDataStackIndex,LuaType.TABLE);
+				L.checkType(luaFunctionStackIndex,LuaType.FUNCTION);
+				
+				//Store the function ref!
+				L.pushValue( luaFunctionStackIndex );
+				luaFunctionReferenceKey = L.ref( LuaState.REGISTRYINDEX );
+				
+				String url =  getLuaTableEntryValueFrom(L,luaDataStackIndex,"url" );
+				
+				m_download_service.DownloadPackage(url);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return 0;
 		}
 	}
@@ -289,6 +307,25 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
+			int luaDataStackIndex = 1;
+			int luaFunctionStackIndex = 2;
+			try {
+				// Expecting these variables
+				L.checkType(luaDataStackIndex,LuaType.TABLE);
+				L.checkType(luaFunctionStackIndex,LuaType.FUNCTION);
+				
+				//Store the function ref!
+				L.pushValue( luaFunctionStackIndex );
+				luaFunctionReferenceKey = L.ref( LuaState.REGISTRYINDEX );
+				
+				String url =  getLuaTableEntryValueFrom(L,luaDataStackIndex,"url" );
+				String destination =  getLuaTableEntryValueFrom(L,luaDataStackIndex,"destination" );
+				
+				m_download_service.DownloadResource(url, destination);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return 0;
 		}
 	}
@@ -303,6 +340,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
+			int luaDataStackIndex = 1;
+			int luaFunctionStackIndex = 2;
+			try {
+				// Expecting these variables
+				L.checkType(luaDataStackIndex,LuaType.TABLE);
+				L.checkType(luaFunctionStackIndex,LuaType.FUNCTION);
+				
+				//Store the function ref!
+				L.pushValue( luaFunctionStackIndex );
+				luaFunctionReferenceKey = L.ref( LuaState.REGISTRYINDEX );
+				
+				String url =  getLuaTableEntryValueFrom(L,luaDataStackIndex,"url" );
+				
+				m_download_service.CancelDownload(url);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return 0;
 		}
 	}
@@ -358,6 +413,26 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
+			int luaDataStackIndex = 1;
+			int luaFunctionStackIndex = 2;
+			try {
+				// Expecting these variables
+				L.checkType(luaDataStackIndex,LuaType.TABLE);
+				L.checkType(luaFunctionStackIndex,LuaType.FUNCTION);
+				
+				//Store the function ref!
+				L.pushValue( luaFunctionStackIndex );
+				luaFunctionReferenceKey = L.ref( LuaState.REGISTRYINDEX );
+				
+				int startValue =  getLuaTableEntryIntValueFrom(L,luaDataStackIndex,"start" );
+				int countValue =  getLuaTableEntryIntValueFrom(L,luaDataStackIndex,"count" );
+				int requestValue =  getLuaTableEntryIntValueFrom(L,luaDataStackIndex,"requestID" );
+				
+				m_interface_service.LeaderBoard_GetRange(startValue, countValue, requestValue);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return 0;
 		}
 	}
@@ -372,6 +447,24 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
+			int luaDataStackIndex = 1;
+			int luaFunctionStackIndex = 2;
+			try {
+				// Expecting these variables
+				L.checkType(luaDataStackIndex,LuaType.TABLE);
+				L.checkType(luaFunctionStackIndex,LuaType.FUNCTION);
+				
+				//Store the function ref!
+				L.pushValue( luaFunctionStackIndex );
+				luaFunctionReferenceKey = L.ref( LuaState.REGISTRYINDEX );
+				
+				int requestValue =  getLuaTableEntryIntValueFrom(L,luaDataStackIndex,"requestID" );
+				
+				m_interface_service.LeaderBoard_GetNearest(requestValue);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return 0;
 		}
 	}
@@ -559,6 +652,25 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 		@Override
 		public int invoke(LuaState L)
 		{
+			int luaDataStackIndex = 1;
+			int luaFunctionStackIndex = 2;
+			try {
+				// Expecting these variables
+				L.checkType(luaDataStackIndex,LuaType.TABLE);
+				L.checkType(luaFunctionStackIndex,LuaType.FUNCTION);
+				
+				//Store the function ref!
+				L.pushValue( luaFunctionStackIndex );
+				luaFunctionReferenceKey = L.ref( LuaState.REGISTRYINDEX );
+				
+				String eventValue =  getLuaTableEntryValueFrom(L,luaDataStackIndex,"event" );
+				int requestValue =  getLuaTableEntryIntValueFrom(L,luaDataStackIndex,"requestID" );
+				
+				m_interface_service.Analytics_GameEvent(eventValue, requestValue);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			return 0;
 		}
 	}
@@ -1860,7 +1972,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 
 		/**
 		 * Download events go to whatever function luaFunctionReferenceKey holds when each event
-		 * arrives, and they free it, just as database responses do.
+		 * arrives. Success and failure free it, just as database responses do; progress does not.
 		 */
 		@Override
 		public void DownloadFailed(String url, String message, String misc_info) {
@@ -1935,10 +2047,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				
 						int top = 0;
 						
-						// Get the function to call from the reference key
+						// Get the function to call from the reference key; progress leaves it in place
+						// for the success or failure that follows
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
-	                    //Unref the function
-	                    L.unref(LuaState.REGISTRYINDEX,luaFunctionReferenceKey);
 						
 						
 						//Setup the table to push onto the stack

@@ -1,6 +1,8 @@
 package plugin.gamestick;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ansca.corona.CoronaActivity;
@@ -8,6 +10,14 @@ import com.ansca.corona.CoronaEnvironment;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.LuaType;
 import com.playjam.gamestick.databaseinterfaceservice.DatabaseInterfaceService;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,5 +185,96 @@ public class LuaLoaderTest
 		assertEquals("2", eval("#events"));
 		assertEquals("LBSaveScore 7", eval("events[1].name .. ' ' .. events[1].id"));
 		assertEquals("6", eval("column(events[2].data, 'score')"));
+	}
+
+	@Test
+	public void rangeGivesThosePositions() throws Exception
+	{
+		lua("""
+				run({"LBSaveScore", {score = 5}}, {"LBSaveScore", {score = 9}}, {"LBSaveScore", {score = 7}},
+				    {"LBSaveScore", {score = 3}}, {"LBGetRange", {start = 2, count = 2, requestID = 8}})""");
+		assertEquals("LBGetRange 8", eval("events[5].name .. ' ' .. events[5].id"));
+		assertEquals("7,5", eval("column(events[5].data, 'score')"));
+		assertEquals("2,3", eval("column(events[5].data, 'position')"));
+	}
+
+	@Test
+	public void nearestSurroundsTheLatestScore() throws Exception
+	{
+		lua("""
+				run({"LBGetNearest", {requestID = 1}}, {"LBSaveScore", {score = 60}}, {"LBSaveScore", {score = 50}},
+				    {"LBSaveScore", {score = 40}}, {"LBSaveScore", {score = 30}}, {"LBSaveScore", {score = 20}},
+				    {"LBSaveScore", {score = 10}}, {"LBSaveScore", {score = 35}}, {"LBGetNearest", {requestID = 2}})""");
+		assertEquals("true LeaderBoard_GetNearest 1", eval("tostring(events[1].isError) .. ' ' .. events[1].name .. ' ' .. events[1].id"));
+		assertEquals("LBGetNearest 2", eval("events[9].name .. ' ' .. events[9].id"));
+		assertEquals("50,40,35,30,20", eval("column(events[9].data, 'score')"));
+		assertEquals("2,3,4,5,6", eval("column(events[9].data, 'position')"));
+	}
+
+	@Test
+	public void analyticsTakesNamedEvents() throws Exception
+	{
+		lua("run({'AnalyticsGameEvent', {event = 'level_up', requestID = 5}}, {'AnalyticsGameEvent', {event = '', requestID = 6}})");
+		assertEquals("AnalyticsGameEvent 5", eval("events[1].name .. ' ' .. events[1].id"));
+		assertEquals("true Analytics_GameEvent 6", eval("tostring(events[2].isError) .. ' ' .. events[2].name .. ' ' .. events[2].id"));
+	}
+
+	@Test
+	public void downloadResourceWritesTheDestination() throws Exception
+	{
+		File source = File.createTempFile("source", ".txt");
+		Files.write(source.toPath(), "saved level".getBytes());
+		lua("run({'DownloadResource', {url = '" + source.toURI() + "', destination = 'level.txt'}})");
+		File target = new File(controller.get().getFilesDir(), "level.txt");
+		assertEquals("DownloadSuccess " + source.toURI() + " " + target.getAbsolutePath(),
+				eval("events[1].name .. ' ' .. events[1].url .. ' ' .. events[1].destination"));
+		assertEquals("saved level", new String(Files.readAllBytes(target.toPath())));
+	}
+
+	@Test
+	public void downloadPackageReportsProgressThenSuccess() throws Exception
+	{
+		byte[] body = new byte[100000];
+		new Random(1).nextBytes(body);
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/packages/level2.pak", exchange -> {
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			lua("run({'DownloadPackage', {url = 'http://127.0.0.1:" + server.getAddress().getPort() + "/packages/level2.pak'}})");
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("DownloadSuccess", eval("events[#events].name"));
+		assertTrue(Integer.parseInt(eval("#events")) > 1);
+		assertEquals("DownloadProgress", eval("events[#events - 1].name"));
+		assertTrue(Integer.parseInt(eval("events[#events - 1].progress")) < 100);
+		File target = new File(controller.get().getFilesDir(), "level2.pak");
+		assertEquals(target.getAbsolutePath(), eval("events[#events].destination"));
+		assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+	}
+
+	@Test
+	public void unreadableURLFailsTheDownload() throws Exception
+	{
+		lua("run({'DownloadResource', {url = 'file:///no/such/file', destination = 'x'}})");
+		assertEquals("DownloadFailed file:///no/such/file", eval("events[1].name .. ' ' .. events[1].url"));
+		assertTrue(eval("events[1].message").contains("FileNotFoundException"));
+	}
+
+	@Test
+	public void cancelStopsTheDownloadAndTellsItsCallback() throws Exception
+	{
+		lua("""
+				g.DownloadPackage({url = "file:///dev/zero"}, function(e) events[#events + 1] = e end)
+				g.CancelDownload({url = "file:///dev/zero"}, function(e) cancelled = e end)""");
+		assertEquals("0", eval("#events"));
+		assertEquals("DownloadFailed file:///dev/zero Download cancelled",
+				eval("cancelled.name .. ' ' .. cancelled.url .. ' ' .. cancelled.message"));
+		assertFalse(new File(controller.get().getFilesDir(), "zero").exists());
 	}
 }
