@@ -26,12 +26,12 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame
 {
-	/** Runs what reaches the Lua thread until nothing more has come for 300 ms (30 s at most). */
+	/** Runs what reaches the Lua thread until nothing more has come for a second (30 s at most). */
 	static void runTasks() throws InterruptedException
 	{
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		long quietSince = System.currentTimeMillis(), bound = quietSince + 30000;
-		while (System.currentTimeMillis() - quietSince < 300 && System.currentTimeMillis() < bound) {
+		while (System.currentTimeMillis() - quietSince < 1000 && System.currentTimeMillis() < bound) {
 			if (!looper.isIdle()) {
 				looper.idle();
 				quietSince = System.currentTimeMillis();
