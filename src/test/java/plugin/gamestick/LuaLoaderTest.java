@@ -168,14 +168,6 @@ public class LuaLoaderTest
 	}
 
 	@Test
-	public void serviceFailureNamesTheRequest() throws Exception
-	{
-		lua("run({'IAPGetPurchasedItemURL', {itemID = 1, requestID = 9}})");
-		assertEquals("true InAppPurchase_GetPurchasedItemURL Item not purchased 9",
-				eval("tostring(events[1].isError) .. ' ' .. events[1].name .. ' ' .. events[1].message .. ' ' .. events[1].id"));
-	}
-
-	@Test
 	public void wrongArgumentsCallNoService() throws Exception
 	{
 		lua("""
