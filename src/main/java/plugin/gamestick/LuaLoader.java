@@ -237,7 +237,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			new gameSaveStateWrapper(),
 			new gameLoadStateWrapper(),
 			new achievementGetAllAchievementsWrapper(),
-			new achievementSetAllAchievementsCompleteWrapper(),
+			new achievementSetAchievementCompleteWrapper(),
 			new analyticsGameEventWrapper(),
 			new inAppPurchaseGetPurchasedItemsWrapper(),
 			new inAppPurchaseGetItemsForPurchaseWrapper(),
@@ -605,7 +605,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			return 0;
 		}
 	}
-	private class achievementSetAllAchievementsCompleteWrapper implements NamedJavaFunction
+	private class achievementSetAchievementCompleteWrapper implements NamedJavaFunction
 	{
 		@Override
 		public String getName()
