@@ -1039,8 +1039,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					try
 					{	
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -1048,7 +1046,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						 
 						//Add the name
 						L.pushString("SetAchievementComplete");
@@ -1088,8 +1085,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					try
 					{	
 						
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -1097,7 +1092,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						
 						//Add the name
 						L.pushString("AnalyticsGameEvent");
@@ -1137,8 +1131,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						try
 						{
-							int top = 0;
-							
 							// Get the function to call from the reference key
 							L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 		                    //Unref the function
@@ -1146,7 +1138,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							
 							//Setup the table to push onto the stack
 							L.newTable(0,0);
-							top = L.getTop();
 							
 							
 							//also needs isError flag & message to be setup to ensure Corona cannot
@@ -1204,8 +1195,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						try
 						{
-							int top = 0;
-							
 							// Get the function to call from the reference key
 							L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 		                    //Unref the function
@@ -1213,7 +1202,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 							
 							//Setup the table to push onto the stack
 							L.newTable(0,0);
-							top = L.getTop();
 							
 							//Add the name
 							L.pushString("LoadState");
@@ -1256,8 +1244,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					try
 					{	
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -1265,7 +1251,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						
 						//Add the name - the event that called it 
 						L.pushString("SaveState");
@@ -1391,8 +1376,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					try
 					{	
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -1400,7 +1383,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						 
 						//Add the name
 						L.pushString("IAPGetPurchasedItemURL");
@@ -1525,8 +1507,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					try
 					{
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -1534,7 +1514,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 		 
 						//Add the name
 						L.pushString("IAPPurchaseItem");
@@ -1822,8 +1801,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					try
 					{
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -1831,7 +1808,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						 
 						//Add the name
 						L.pushString("LBSaveScore");
@@ -1923,8 +1899,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					try
 					{	
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -1933,7 +1907,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						
 						//Create events to handle errors also needs isError flag to be setup to ensure Corona cannot
 						//read null/nil if database connection error occurs
@@ -1991,8 +1964,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					
 					try
 					{	
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -2001,7 +1972,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						
 						//Make sure to send the message back
 						L.pushString("DownloadFailed");
@@ -2045,8 +2015,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					try
 					{	
 				
-						int top = 0;
-						
 						// Get the function to call from the reference key; progress leaves it in place
 						// for the success or failure that follows
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
@@ -2054,7 +2022,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						
 						//Make sure to send the message back
 						L.pushString("DownloadProgress");
@@ -2099,8 +2066,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 					try
 					{	
 				
-						int top = 0;
-						
 						// Get the function to call from the reference key
 						L.rawGet(LuaState.REGISTRYINDEX, luaFunctionReferenceKey );
 	                    //Unref the function
@@ -2109,7 +2074,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 						
 						//Setup the table to push onto the stack
 						L.newTable(0,0);
-						top = L.getTop();
 						
 						//Make sure to send the message back
 						L.pushString("DownloadSuccess");
