@@ -1121,7 +1121,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 			if (input==null)
 			{
 				// Create the Runnable that will be executed in Corona's Lua (runtime) thread.
-				CoronaRuntimeTask task2 = new CoronaRuntimeTask() {
+				CoronaRuntimeTask task = new CoronaRuntimeTask() {
 					public void executeUsing(CoronaRuntime runtime) {
 						// *** BEWARE *** --> runs on a different thread.
 						// Make sure things you call here use threadsafe methods.
@@ -1165,7 +1165,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
 				};
 		         
 				// Run the Corona runtime task on its thread.
-				fCoronaRuntimeTaskDispatcher.send( task2 );
+				fCoronaRuntimeTaskDispatcher.send( task );
 				
 			}
 			else
